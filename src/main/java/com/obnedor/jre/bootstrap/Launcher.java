@@ -900,6 +900,7 @@ public class Launcher {
     Logger.debug("Fetching Legacy Launcher Jar URL and hashCode from "
         + server + ":" + port, null);
 
+    launchMode = LaunchMode.LEGACY;
     in = null;
 
     try {
