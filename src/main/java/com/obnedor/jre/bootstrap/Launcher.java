@@ -1049,13 +1049,13 @@ public class Launcher {
 
       isSsl = true;
 
-      // Retry accepting any certificate and host name
-      HttpsURLConnection.setDefaultSSLSocketFactory(getSocketFactory());
-      HttpsURLConnection.setDefaultHostnameVerifier(getHostnameVerifier());
-
+      // Retry accepting any certificate and host name, on this probe alone
       try {
         URL testUrl = new URL("https://" + serverAddress + ":" + httpPort + "/DoYouSpeakSSL");
-        testUrl.getContent();
+        HttpsURLConnection testConn = (HttpsURLConnection) testUrl.openConnection();
+        testConn.setSSLSocketFactory(getSocketFactory());
+        testConn.setHostnameVerifier(getHostnameVerifier());
+        testConn.getContent();
       }
       catch (SSLException sslErr) {
         Logger
@@ -1063,6 +1063,8 @@ public class Launcher {
                 "Insecure SSL initilization failed - possible firewall/proxy?  Falling back on HTTP.",
                 new Error("Insecure SSL initilization failed", sslErr));
         isSsl = false;
+        if (sslMode != SslMode.ALLOWED) throw new IllegalStateException(
+            "Could not establish a SSL connection with the server");
       }
       catch (SocketException socketErr) {
         Logger
@@ -1071,6 +1073,8 @@ public class Launcher {
                 new Error("Insecure SSL initilization failed",
                     socketErr));
         isSsl = false;
+        if (sslMode != SslMode.ALLOWED) throw new IllegalStateException(
+            "Could not establish a SSL connection with the server");
       }
       catch (FileNotFoundException expected) {
       }

@@ -152,7 +152,7 @@ class LauncherTest {
 	}
 
 	@Test
-	void launchesOverHttpsWithTheInsecureFallbackOrATrustStore(@TempDir Path home) throws Exception {
+	void launchesOverHttpsOnlyWithATrustedCertificate(@TempDir Path home) throws Exception {
 		String keystore = home.resolve("keystore.jks").toString();
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
 				"-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2",
@@ -161,9 +161,14 @@ class LauncherTest {
 		assertEquals(0, keytool.waitFor());
 		try (Server https = Server.start("stubs/serve", home.resolve("served").toString(), "0", keystore, "changeit")) {
 			String target = "localhost:" + https.port;
+			// The probe may accept the self-signed certificate, the download may not.
 			Run run = run(home, null, LAUNCHER, target);
-			assertLinesMatch(client("v1.0", "https:", target), run.out.lines().toList(), run.err);
+			assertEquals("", run.out);
+			assertTrue(run.err.contains("PKIX path building failed"), run.err);
+			assertFalse(Files.exists(cachedJar(home)));
 
+			run = run(home, null, "-Djavax.net.ssl.trustStore=" + keystore, LAUNCHER, target);
+			assertLinesMatch(client("v1.0", "https:", target), run.out.lines().toList(), run.err);
 			run = run(home, null, "-Djavax.net.ssl.trustStore=" + keystore, LAUNCHER, "-ssl", target);
 			assertLinesMatch(client("v1.1", "https:", "-ssl", target), run.out.lines().toList(), run.err);
 		}
