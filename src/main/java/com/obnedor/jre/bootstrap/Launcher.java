@@ -700,7 +700,6 @@ public class Launcher {
     Method mainMethod =
         mainClass.getMethod("main", launchArgs.getClass());
     mainMethod.invoke(null, new Object[] {launchArgs});
-    cl.close();
   }
 
   private static File fetchJar(URL jarUrl) throws Exception {
