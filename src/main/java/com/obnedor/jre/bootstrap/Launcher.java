@@ -335,8 +335,7 @@ public class Launcher {
     Properties props = new Properties();
     File propsFile = new File(propsFileName);
 
-    try {
-      FileInputStream fis = new FileInputStream(propsFile);
+    try (FileInputStream fis = new FileInputStream(propsFile)) {
       props.load(fis);
     }
     catch (IOException err) {
@@ -347,6 +346,8 @@ public class Launcher {
     port = props.getProperty("port");
     String customArgString = props.getProperty("launchArgs");
     String release = props.getProperty("release");
+    if (release == null) Logger.fatal(new Error(
+        "Launch config file has no release entry: " + propsFileName));
 
     if (release.startsWith("9.0")) {
       File launcher = get90MExeLauncher();

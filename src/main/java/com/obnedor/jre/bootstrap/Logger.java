@@ -82,6 +82,7 @@ public class Logger {
 				writer.append(fullText);
 				if (err != null)
 					err.printStackTrace(writer);
+				writer.flush();
 			}
 		} catch (Throwable newFault) {
 			if (err != null)

@@ -243,6 +243,8 @@ public class Resource {
 	public int getDownloadProgress() {
 		if (state==State.FILE_GOOD)
 			return 100;
+		else if (completeFileSize <= 0)
+			return 0;
 		else
 			return (int)(100 * currentFileSize / completeFileSize);
 	}
