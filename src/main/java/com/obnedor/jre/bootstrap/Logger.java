@@ -65,7 +65,7 @@ public class Logger {
 	private static void logIt(String text, Throwable err) {
 
 		File handle = null;
-		java.io.PrintWriter writer = null;
+		PrintWriter writer = null;
 		try {
 			if (verbose) {
 				System.err.println(text);
@@ -77,7 +77,7 @@ public class Logger {
 				SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 				FileWriter nestedWriter = new FileWriter(handle, true);
 				writer = new PrintWriter(nestedWriter);
-				String fullText = timeFormat.format(new java.util.Date());
+				String fullText = timeFormat.format(new Date());
 				fullText += " - " + text + String.format("%n");
 				writer.append(fullText);
 				if (err != null)
@@ -136,8 +136,8 @@ public class Logger {
 	
 	private static boolean setPermissions(File path) {
 		try {
-			String SystemRoot = System.getenv("SystemRoot");
-			String icacls = SystemRoot + "\\System32\\icacls.exe";
+			String systemRoot = System.getenv("SystemRoot");
+			String icacls = systemRoot + "\\System32\\icacls.exe";
 			if (new File(icacls).exists()) {
 				ArrayList<String> args = new ArrayList<String>();
 				args.add(icacls);
