@@ -122,7 +122,7 @@ public class Resource {
 					throw new Error("Unrecoverable error downloading file " + remotePath, err);
 				}
 				// Open it
-				HttpURLConnection httpConnection = (HttpURLConnection) (remoteFile.openConnection());
+				HttpURLConnection httpConnection = (HttpURLConnection) remoteFile.openConnection();
 				completeFileSize = httpConnection.getContentLength();
 				// Use input buffered and output buffered to facilitate the transfer.
 				try (BufferedInputStream in = new BufferedInputStream(httpConnection.getInputStream(), 128 * 1024);
@@ -131,10 +131,10 @@ public class Resource {
 					final int MAX_BYTES = 16384;
 					byte[] data = new byte[MAX_BYTES];
 					currentFileSize = 0;
-					int x = 0;
-					while ((x = in.read(data, 0, MAX_BYTES)) >= 0) {
-						currentFileSize += x;
-						bout.write(data, 0, x);
+					int bytesRead = 0;
+					while ((bytesRead = in.read(data, 0, MAX_BYTES)) >= 0) {
+						currentFileSize += bytesRead;
+						bout.write(data, 0, bytesRead);
 					}
 					bout.close();
 					in.close();
