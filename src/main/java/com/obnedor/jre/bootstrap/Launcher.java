@@ -283,8 +283,6 @@ public class Launcher {
         if (isSsl != null) System.setProperty(BOOTSTRAP_CONNECTION_TYPE_PROPERTY,
             isSsl ? "https:" : "http:");
 
-        jarFile = null;
-
         jarFile = fetchJar(jarUrl);
       }
       catch (Throwable err) {
@@ -690,7 +688,6 @@ public class Launcher {
     Logger.debug("Launching jar, modern method", null);
 
     URL[] jars = new URL[] {jarFile.toURI().toURL()};
-    String[] launchArgs = args;
 
     URLClassLoader cl = new URLClassLoader(jars);
 
@@ -699,8 +696,8 @@ public class Launcher {
 
     Class<?> mainClass = cl.loadClass(MODERN_LAUNCH_MODULE.split("/")[1]);
     Method mainMethod =
-        mainClass.getMethod("main", launchArgs.getClass());
-    mainMethod.invoke(null, new Object[] {launchArgs});
+        mainClass.getMethod("main", args.getClass());
+    mainMethod.invoke(null, new Object[] {args});
   }
 
   private static File fetchJar(URL jarUrl) throws Exception {
@@ -1110,7 +1107,7 @@ public class Launcher {
     try {
       SSLContext sc = SSLContext.getInstance("TLS");
 
-      X509TrustManager ntm = new X509TrustManager() {
+      X509TrustManager acceptAnyManager = new X509TrustManager() {
 
         @Override
         public X509Certificate[] getAcceptedIssuers() {
@@ -1130,11 +1127,10 @@ public class Launcher {
         }
       };
 
-      TrustManager[] trustAllCerts = new TrustManager[] {ntm};
+      TrustManager[] trustAllCerts = new TrustManager[] {acceptAnyManager};
 
       sc.init(null, trustAllCerts, new java.security.SecureRandom());
-      SSLSocketFactory factory = sc.getSocketFactory();
-      return factory;
+      return sc.getSocketFactory();
     }
     catch (NoSuchAlgorithmException | KeyManagementException err) {
       // This should NEVER happen
